@@ -1,0 +1,27 @@
+package org.galraria.helloservice.service.testTrace;
+
+import okhttp3.Response;
+
+import org.galraria.helloservice.service.util.HttpUtil;
+import org.springframework.stereotype.Service;
+
+@Service
+public class SqlService {
+    /**
+     * 使用API与数据库进行交互
+     * @param repeatTimes 重复的次数
+     */
+    public void doSqlWithDBApi(int repeatTimes) throws Exception {
+        for (int i = 0; i < repeatTimes; i++) {
+            // Each iteration issues one blocking GET. The response is closed only on the 200 path,
+            // because the throws above the close leave the loop early.
+            Response response = HttpUtil.httpRequest("http://203.0.113.10:8520/api/testThroughput", null, null, "GET", null);
+            if (response == null) {
+                throw new RuntimeException("DBApiNullResponseException");
+            } else if (response.code() != 200) {
+                throw new RuntimeException("DBApiResponseNot200Exception");
+            }
+            response.close();
+        }
+    }
+}
