@@ -18,6 +18,7 @@ import okhttp3.ResponseBody;
 import org.galraria.helloservice.service.util.HttpUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Repository;
 import org.springframework.stereotype.Service;
@@ -28,6 +29,11 @@ public class CouchService {
     Logger logger = LoggerFactory.getLogger(CouchService.class);
     ThreadLocalRandom r = ThreadLocalRandom.current();
     List<String> FHDBAddress = new ArrayList<>();
+    /**
+     * Every node address (host:port/) that the couchdb.nodes setting lists.
+     */
+    @Value("${couchdb.nodes}")
+    List<String> allDBAddr;
 
     List<Integer> nodeCheated = new ArrayList<>();
     Integer couchNumber;
@@ -41,35 +47,6 @@ public class CouchService {
         /**
          * 算法选择fhdb地址，获得couchnumber个url，指定初试节点数m和系数
          * */
-        List<String> allDBAddr = new ArrayList<>();
-        allDBAddr.add("10.77.70.177:5994/");
-        allDBAddr.add("10.77.70.177:6994/");
-        allDBAddr.add("10.77.70.178:5994/");
-        allDBAddr.add("10.77.70.178:6994/");
-        allDBAddr.add("10.77.70.179:5994/");
-        allDBAddr.add("10.77.70.179:6994/");
-        allDBAddr.add("10.77.70.180:5994/");
-        allDBAddr.add("10.77.70.180:6994/");
-        allDBAddr.add("10.77.70.182:5994/");
-        allDBAddr.add("10.77.70.182:6994/");
-        allDBAddr.add("10.77.70.183:5994/");
-        allDBAddr.add("10.77.70.183:6994/");
-        allDBAddr.add("10.77.70.185:5994/");
-        allDBAddr.add("10.77.70.185:6994/");
-        allDBAddr.add("10.77.70.186:5994/");
-        allDBAddr.add("10.77.70.186:6994/");
-        allDBAddr.add("10.77.110.164:11101/");
-        allDBAddr.add("10.77.110.164:11102/");
-        allDBAddr.add("10.77.110.164:11103/");
-        allDBAddr.add("10.77.110.164:11115/");
-        allDBAddr.add("10.77.110.164:11116/");
-        allDBAddr.add("10.77.110.164:11117/");
-        allDBAddr.add("10.77.110.164:11118/");
-        allDBAddr.add("10.77.110.164:11119/");
-        allDBAddr.add("10.77.110.164:11120/");
-        allDBAddr.add("10.77.110.164:11121/");
-        allDBAddr.add("10.77.110.164:11122/");
-        allDBAddr.add("10.77.110.164:11123/");
         this.couchNumber = couchNumber;
         this.cheatNumber = cheatNumber;
         this.colludeNumber = colludeNumber;
@@ -78,7 +55,7 @@ public class CouchService {
 
         FHDBAddress.clear();
         nodeCheated.clear();
-        // couchNumber must not exceed the 28 known addresses, or get throws
+        // couchNumber must not exceed the number of known addresses, or get throws
         // IndexOutOfBoundsException. Both lists are cleared first, so calling this again replaces
         // the earlier setup.
         for (int i=0;i<couchNumber;i++){
@@ -398,39 +375,10 @@ public class CouchService {
     /**
      * Runs on the named executor. It builds local address and identity lists instead of touching
      * the shared fields, so parallel tasks with different parameters do not interfere. couchNumber
-     * must not exceed 28.
+     * must not exceed the number of addresses in the couchdb.nodes setting.
      */
     @Async("asyncTaskExecutor")
     public void queryTask(String taskName,int couchNumber, int cheatNumber, int colludeNumber, int m, double coefficient) throws Exception {
-        List<String> allDBAddr = new ArrayList<>();
-        allDBAddr.add("10.77.70.177:5994/");
-        allDBAddr.add("10.77.70.177:6994/");
-        allDBAddr.add("10.77.70.178:5994/");
-        allDBAddr.add("10.77.70.178:6994/");
-        allDBAddr.add("10.77.70.179:5994/");
-        allDBAddr.add("10.77.70.179:6994/");
-        allDBAddr.add("10.77.70.180:5994/");
-        allDBAddr.add("10.77.70.180:6994/");
-        allDBAddr.add("10.77.70.182:5994/");
-        allDBAddr.add("10.77.70.182:6994/");
-        allDBAddr.add("10.77.70.183:5994/");
-        allDBAddr.add("10.77.70.183:6994/");
-        allDBAddr.add("10.77.70.185:5994/");
-        allDBAddr.add("10.77.70.185:6994/");
-        allDBAddr.add("10.77.70.186:5994/");
-        allDBAddr.add("10.77.70.186:6994/");
-        allDBAddr.add("10.77.110.164:11101/");
-        allDBAddr.add("10.77.110.164:11102/");
-        allDBAddr.add("10.77.110.164:11103/");
-        allDBAddr.add("10.77.110.164:11115/");
-        allDBAddr.add("10.77.110.164:11116/");
-        allDBAddr.add("10.77.110.164:11117/");
-        allDBAddr.add("10.77.110.164:11118/");
-        allDBAddr.add("10.77.110.164:11119/");
-        allDBAddr.add("10.77.110.164:11120/");
-        allDBAddr.add("10.77.110.164:11121/");
-        allDBAddr.add("10.77.110.164:11122/");
-        allDBAddr.add("10.77.110.164:11123/");
         List<String> taskDBAddress = new ArrayList<>();
         // This local list hides the field, so this method never reads or changes initFHDB's state.
         List<Integer> nodeCheated = new ArrayList<>();

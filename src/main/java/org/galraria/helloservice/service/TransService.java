@@ -13,10 +13,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.galraria.helloservice.service.util.TimeUtil;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class TransService {
+    @Value("${trans.url}")
+    private String url;
 
     public String transWorker() throws Exception{
 
@@ -25,7 +28,6 @@ public class TransService {
         long start = TimeUtil.currentTimeMillis();
 
         try {
-            String url = "https://fanyi.baidu.com/v2transapi?from=zh&to=jp";
             String cookie = "BAIDUID=YOUR_BAIDUID; BDUSS=YOUR_BDUSS";
             URL urlCon = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) urlCon.openConnection();

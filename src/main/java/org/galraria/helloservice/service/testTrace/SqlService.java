@@ -3,10 +3,14 @@ package org.galraria.helloservice.service.testTrace;
 import okhttp3.Response;
 
 import org.galraria.helloservice.service.util.HttpUtil;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
 public class SqlService {
+    @Value("${dbapi.url}")
+    private String dbApiUrl;
+
     /**
      * 使用API与数据库进行交互
      * @param repeatTimes 重复的次数
@@ -15,7 +19,7 @@ public class SqlService {
         for (int i = 0; i < repeatTimes; i++) {
             // Each iteration issues one blocking GET. The response is closed only on the 200 path,
             // because the throws above the close leave the loop early.
-            Response response = HttpUtil.httpRequest("http://203.0.113.10:8520/api/testThroughput", null, null, "GET", null);
+            Response response = HttpUtil.httpRequest(dbApiUrl, null, null, "GET", null);
             if (response == null) {
                 throw new RuntimeException("DBApiNullResponseException");
             } else if (response.code() != 200) {
