@@ -40,25 +40,23 @@ SQL
 
 # The stand-ins
 [ -d node_modules ] || npm ci --no-audit --no-fund
-start_node() { # name, port, command...
-  local name=$1 port=$2; shift 2
-  answers "http://127.0.0.1:$port/" || (cd run && nohup "$@" > "$name-$port.log" 2>&1 &)
-}
+stand_ins="ipfs:ipfs.api dbapi:dbapi.url trans:trans.url"  # script:setting that names its URL
 for node in $(prop couchdb.nodes | tr ',' ' '); do
   port=$(port_of "$node")
   mkdir -p "run/couch-$port"
   answers "http://$node" || (cd "run/couch-$port" && nohup ../../node_modules/.bin/pouchdb-server \
     --in-memory --no-stdout-logs --port "$port" > stdout.log 2>&1 &)
 done
-start_node ipfs "$(port_of "$(prop ipfs.api)")" node ../ipfs.js "$(port_of "$(prop ipfs.api)")"
-start_node dbapi "$(port_of "$(prop dbapi.url)")" node ../dbapi.js "$(port_of "$(prop dbapi.url)")"
-start_node trans "$(port_of "$(prop trans.url)")" node ../trans.js "$(port_of "$(prop trans.url)")"
+for stand_in in $stand_ins; do
+  port=$(port_of "$(prop "${stand_in#*:}")")
+  answers "http://127.0.0.1:$port/" || (cd run && nohup node "../${stand_in%%:*}.js" "$port" > "${stand_in%%:*}.log" 2>&1 &)
+done
 
 for node in $(prop couchdb.nodes | tr ',' ' '); do
   wait_for "http://$node"
   curl -s -o /dev/null -X PUT "http://${node}monitorchannel_monitor"
 done
-for url in "$(prop ipfs.api)" "$(prop dbapi.url)" "$(prop trans.url)"; do
-  wait_for "http://127.0.0.1:$(port_of "$url")/"
+for stand_in in $stand_ins; do
+  wait_for "http://127.0.0.1:$(port_of "$(prop "${stand_in#*:}")")/"
 done
 echo "start.sh: MariaDB and the stand-ins answer"

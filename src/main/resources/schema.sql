@@ -31,14 +31,7 @@ CREATE TABLE IF NOT EXISTS service_state (
     r DOUBLE
 );
 
-CREATE TABLE IF NOT EXISTS sampled_service_state (
-    id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    end_time BIGINT,
-    service_name VARCHAR(255),
-    qps DOUBLE,
-    rt DOUBLE,
-    r DOUBLE
-);
+CREATE TABLE IF NOT EXISTS sampled_service_state LIKE service_state;
 
 CREATE TABLE IF NOT EXISTS temp_logs (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
