@@ -73,10 +73,12 @@ class PublicCallsTest {
                 "\"1\",\"i2\",\"h1\",\"999\",\"1\",0,0,0,0").getBytes(StandardCharsets.UTF_8));
         try {
             mlService.modelLocalTest();
+            // A second run loads the rows afresh and counts the same.
+            mlService.modelLocalTest();
         } finally {
             Files.delete(csv);
         }
-        assertThat(output.getOut()).contains("CorrectCnt: 3\n", "DifferentCnt cluster: 2\n", "WrongCnt cluster: 2\n");
+        assertThat(output.getOut().split("CorrectCnt: 3\nDifferentCnt cluster: 2\nWrongCnt cluster: 2\n", -1)).hasSize(3);
     }
 
     @Test
@@ -141,7 +143,7 @@ class PublicCallsTest {
     }
 
     @Test
-    void aUrlEndingInTimeOutGetsThatReadTimeout(@Autowired TestRestTemplate rest, @LocalServerPort int port) throws IOException {
+    void aTimeOutParameterGetsThatReadTimeout(@Autowired TestRestTemplate rest, @LocalServerPort int port) throws IOException {
         String name = "slow" + id;
         rest.postForEntity("/trace/registry", "{\"nodes\":[{\"serviceName\":\"" + name + "\",\"thingsTODO\":\"sleep##600\","
                 + "\"ipList\":[\"x\"],\"edges\":[],\"faultSimulation\":{\"faultTimeOutPattern\":[1,1],\"faultErrorPattern\":[1,1]}}]}", String.class);
@@ -150,6 +152,8 @@ class PublicCallsTest {
             assertThat(response.body().string()).isEqualTo("success");
         }
         assertThatThrownBy(() -> HttpUtil.httpRequest(url + "&timeOut=100", null, null, "GET", null))
+                .isInstanceOf(SocketTimeoutException.class);
+        assertThatThrownBy(() -> HttpUtil.httpRequest(url.replace("?", "?timeOut=100&"), null, null, "GET", null))
                 .isInstanceOf(SocketTimeoutException.class);
     }
 }

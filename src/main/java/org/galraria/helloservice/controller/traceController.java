@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
@@ -101,7 +102,7 @@ public class traceController {
     /*
      * 客户端需要持有服务节点对象的内存索引，这里可以获取相关内存信息
      */
-    private Map<String, ServiceNode> allService = new HashMap<>();
+    private Map<String, ServiceNode> allService = new ConcurrentHashMap<>();
 
     @RequestMapping("/print")
     public void printInfo(){
@@ -201,6 +202,9 @@ public class traceController {
                 }
 
             }
+            if (!allService.containsKey(serviceName)) {
+                continue;
+            }
             FaultSimulation faultSimulation = allService.get(serviceName).getFaultSimulation();
             faultSimulation.setFaultTimeOutSimulators(faultSimulators);
         }
@@ -211,6 +215,9 @@ public class traceController {
      */
     @RequestMapping("/insertPattern")
     public void insertPattern(@RequestParam("serviceName") String serviceName) {
+        if (!allService.containsKey(serviceName)) {
+            return;
+        }
         List<FaultSimulator> faultSimulators = allService.get(serviceName).getFaultSimulation().getFaultTimeOutSimulators();
         List<PatternPoint> patternPoints = new ArrayList<>();
         long faultStartTime = allService.get(serviceName).getFaultSimulation().getFaultStartTime();
@@ -315,7 +322,7 @@ public class traceController {
     public static Cache<Long, ClusterUnit> clusterUnits = CacheBuilder.newBuilder()
             .maximumSize(50).concurrencyLevel(4).build();
 
-    public static boolean clusterTestFlag = false;
+    public static volatile boolean clusterTestFlag = false;
     @RequestMapping("/cluster")
     public void startCLusterTest() throws InterruptedException {
         clusterTestFlag = true;
@@ -345,6 +352,8 @@ public class traceController {
     @RequestMapping("/clusterTimerStop")
     public void stopCLusterTimerTest(){
         clusterTestTimer.shutdown();
+        // A new pool lets /clusterTimer start again after a stop.
+        clusterTestTimer = Executors.newScheduledThreadPool(16);
     }
 
 

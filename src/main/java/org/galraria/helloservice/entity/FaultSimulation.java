@@ -10,8 +10,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import org.galraria.helloservice.config.AsyncThreadPoolTaskConfig;
 import org.galraria.helloservice.exception.FaultSimulateSleepException;
 import org.galraria.helloservice.service.util.TimeUtil;
-import org.springframework.context.ApplicationContext;
-import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
@@ -30,7 +28,6 @@ public class FaultSimulation {
     public long getSleepTime() {
         return sleepTime;
     }
-    private final ThreadLocalRandom r = ThreadLocalRandom.current();
     private ArrayList<FaultSimulator> faultTimeOutSimulators = new ArrayList<>();
     private ArrayList<FaultSimulator> templateFaultTimeOutSimulators = new ArrayList<>();
 
@@ -111,9 +108,9 @@ public class FaultSimulation {
                 }
             }
         }
-        // Builds a whole new Spring context per instance just to obtain the executor.
-        ApplicationContext context = new AnnotationConfigApplicationContext(AsyncThreadPoolTaskConfig.class);
-        taskExecutor = context.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class);
+        // The executor is built from the same settings without a Spring context of its own; it starts
+        // no thread until a task is submitted.
+        taskExecutor = new AsyncThreadPoolTaskConfig().asyncTaskExecutor();
         faultTimeOutStartTime = TimeUtil.currentTimeMillis();
         faultErrorStartTime = TimeUtil.currentTimeMillis();
     }
@@ -123,7 +120,7 @@ public class FaultSimulation {
      * Adds Gaussian noise with standard deviation 0.03 and clamps to [0, 1].
      */
     public double addGaussianNoise(double value) {
-        double randomNoise = 0.03 * r.nextGaussian();
+        double randomNoise = 0.03 * ThreadLocalRandom.current().nextGaussian();
         double noisyValue = value + randomNoise;
         return Math.max(0, Math.min(1, noisyValue)); 
     }
@@ -133,7 +130,7 @@ public class FaultSimulation {
      * Adds uniform noise in [-0.05, 0.05) and clamps to [0, 1].
      */
     public double addUniformNoise(double value) {
-        double randomNoise = 0.05 * r.nextDouble(-1, 1);
+        double randomNoise = 0.05 * ThreadLocalRandom.current().nextDouble(-1, 1);
         double noisyValue = value + randomNoise;
         return Math.max(0, Math.min(1, noisyValue)); 
     }
@@ -192,8 +189,8 @@ public class FaultSimulation {
     }
 
     /**
-     * Over up to 30 slots (3 s) from timePoint, either keeps them fault-free or ramps the rate
-     * linearly from 0 up to the end slot's rate.
+     * Over up to 30 slots (3 s) from timePoint, either keeps them fault-free or keeps the current
+     * slot fault-free and ramps the later ones linearly up to the end slot's rate.
      */
     public void recovery(long timePoint){
         System.out.println("Recovery of "+timePoint/1000+" at "+TimeUtil.currentTimeMillis()/100);
@@ -209,9 +206,10 @@ public class FaultSimulation {
                 }
             }else {
                 faultTimeOutSimulators.get(recoveryIndex).setFaultRate(-1); // 当前100ms没故障，后续恢复故障
-                // Example: end rate 0.3 over 30 slots gives a step of 0.01, so slot k gets 0.01*k.
+                // Example: end rate 0.3 over 30 slots gives a step of 0.01, so slot k after the
+                // current one gets 0.01*k.
                 double faultChangingSpan = (faultTimeOutSimulators.get(recoveryEndIndex-1).getFaultRate() / (double)(recoveryEndIndex - recoveryIndex)); // 恢复故障率变化速度
-                for (int i = recoveryIndex; i < recoveryEndIndex; i++) {
+                for (int i = recoveryIndex + 1; i < recoveryEndIndex; i++) {
                     faultTimeOutSimulators.get(i).setFaultRate(faultChangingSpan * (i - recoveryIndex)); // 故障率逐步恢复
                 }
             }
@@ -227,7 +225,7 @@ public class FaultSimulation {
             }else {
                 faultErrorSimulators.get(recoveryIndex).setFaultRate(-1); // 当前100ms没故障，后续恢复故障
                 double faultChangingSpan = (faultErrorSimulators.get(recoveryEndIndex-1).getFaultRate() / (double)(recoveryEndIndex - recoveryIndex)); // 恢复故障率变化速度
-                for (int i = recoveryIndex; i < recoveryEndIndex; i++) {
+                for (int i = recoveryIndex + 1; i < recoveryEndIndex; i++) {
                     faultErrorSimulators.get(i).setFaultRate(faultChangingSpan * (i - recoveryIndex)); // 故障率逐步恢复
                 }
             }

@@ -47,7 +47,7 @@ public class FaultSimulator {
      * sleepTime and taskExecutor are accepted but not used; the result only says whether this call
      * counts as a timeout.
      */
-    public boolean simulateTimeOutFault(long sleepTime, ThreadPoolTaskExecutor taskExecutor) throws FaultSimulateSleepException {
+    public synchronized boolean simulateTimeOutFault(long sleepTime, ThreadPoolTaskExecutor taskExecutor) throws FaultSimulateSleepException {
         // 服务调用成功率随机故障
         double currentFaultRate = failureCount.doubleValue()/(count.incrementAndGet()); // 当前失败率
         if (currentFaultRate<faultRate) {
@@ -62,9 +62,10 @@ public class FaultSimulator {
     }
 
     /**
-     * Same ratio rule as the timeout check; a rate of -1 never fails.
+     * Same ratio rule as the timeout check; a rate of -1 never fails. Both checks are synchronized
+     * so that concurrent callers do not all read the same low ratio and all fail.
      */
-    public boolean simulateErrorFault(){
+    public synchronized boolean simulateErrorFault(){
         // 服务调用成功率随机故障
         double currentFaultRate = failureCount.doubleValue()/(count.incrementAndGet()); // 当前失败率
         if (currentFaultRate< faultRate) {

@@ -37,8 +37,9 @@ public class MyClusterer {
     /**
      * 聚类
      * @param clusterUnits 待聚类的数据
+     * @return the clusters of the normalised rows
      */
-    public void cluster(Cache<Long, ClusterUnit> clusterUnits) {
+    public Dataset[] cluster(Cache<Long, ClusterUnit> clusterUnits) {
         AtomicInteger count = new AtomicInteger(); // lambda 中需要可修改的计数器
         // Writes attributes 0 to 3 in order, so attributeNum must be at least 4.
         clusterUnits.asMap().forEach((key, value) -> {
@@ -74,20 +75,22 @@ public class MyClusterer {
         }
 
         for (int i = 0; i < stdArray.length; i++) {
-            // Sample standard deviation; one row divides by zero, and a constant attribute gives 0
-            // and turns its normalised values into NaN.
+            // Sample standard deviation; one row gives NaN (0/0) and a constant attribute gives 0.
             stdArray[i] = Math.sqrt(stdArray[i] / (dataset.size() - 1));
         }
 
         for (Instance instance: dataset) {
             for (int i = 0; i < instance.noAttributes(); i++) {
-                double number = instance.value(i);
-                number = (number - meanArray[i]) / stdArray[i];
+                double number = instance.value(i) - meanArray[i];
+                // A deviation that is 0 or NaN leaves the attribute at 0 instead of NaN.
+                if (stdArray[i] > 0) {
+                    number /= stdArray[i];
+                }
                 instance.put(i, number);
             }
         }
 
-        clusterer.cluster(dataset);
+        return clusterer.cluster(dataset);
 
     }
 }

@@ -91,6 +91,8 @@ public class MLService {
         String csvSeparator = ",";
 
 
+        // Each load starts over, so a second call does not store every row again.
+        clusterParams.clear();
         // 使用 try-with-resources，确保资源被正确关闭
         try (BufferedReader br = new BufferedReader(new FileReader(csvFile))) {
             // 跳过第一行（列名行）
@@ -117,8 +119,6 @@ public class MLService {
 
                 // 构建参数Map
                 Map<String, Map<String,Object>> clickTimeIntMap = clusterParams.computeIfAbsent(clickTimeInt, k -> new HashMap<>());
-                // clusterParams is never cleared, so calling loadData twice appends every row
-                // again to the same instance maps.
                 Map<String,Object> serviceInstanceMap = clickTimeIntMap.computeIfAbsent(serviceInstance, k -> new HashMap<>());
                 Map<Integer,String> monitorIndex = (Map<Integer,String>) serviceInstanceMap.computeIfAbsent("monitorIndex", k -> new HashMap<>());
                 // indexCurrent counts the rows already stored for this instance and is the shared
@@ -140,7 +140,8 @@ public class MLService {
                 serviceInstanceMap.put("indexCurrent",indexCurrent+1);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // A missing or unreadable CSV fails the run instead of reporting zero counts.
+            throw e;
         }
 
     }

@@ -55,6 +55,7 @@ public class TransService {
             while ((line = in.readLine()) != null){
                 buffer.append(line);
             }
+            in.close();
             // Returns the elapsed time rather than the translation, e.g. "312" if the round trip
             // took 312 ms.
             return String.valueOf(TimeUtil.currentTimeMillis() - start);

@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.galraria.helloservice.service.testTrace.InvokeService;
 import org.galraria.helloservice.service.testTrace.SqlService;
@@ -72,16 +73,20 @@ class TraceJobsTest {
     }
 
     @Test
-    void invokeCallsTheEdgesAppliesTheFaultsAndRecordsEachSlot() {
+    void invokeCallsTheEdgesAppliesTheFaultsAndRecordsEachSlot(@Autowired InvokeService invokeService) {
         register(node("A", "sql##2@@calculate##1000@@sleep##10", edge("A", "B", true) + "," + edge("A", "B", false)),
                 node("B", "calculate##100", ""),
                 node("E", "nothing", "", "[1,1]", "[1,0]"),
                 node("F", "nothing", edge("F", "E", true)),
-                node("T", "nothing", "", "[1,0]", "[1,1]"));
+                node("T", "nothing", "", "[1,0]", "[1,1]"),
+                node("C", "nothing", edge("C", "D", true)),
+                // D's only address refuses connections.
+                node("D", "nothing", "").replace(":" + port + "/", ":1/"));
 
         assertThat(invoke("A")).isEqualTo("success");
         assertThat(invoke("F")).isEqualTo("error");
         assertThat(invoke("T")).isEqualTo("error");
+        assertThat(invoke("C")).isEqualTo("error");
         assertThat(rest.getForObject("/trace/invoke?serviceName=E" + id + "&returnImmediately=true&traceID=1&reqID=8",
                 String.class)).isEqualTo("success");
 
@@ -92,6 +97,8 @@ class TraceJobsTest {
             assertThat(requests("E")).isEqualTo(2.0);
             assertThat(states("E")).allSatisfy(row -> assertThat(row.get("r")).isEqualTo(0.0));
             assertThat(states("T")).singleElement().satisfies(row -> assertThat((Double) row.get("rt")).isGreaterThanOrEqualTo(300.0));
+            // T's simulated sleep is over, so its future is no longer kept.
+            assertThat((Map<?, ?>) ReflectionTestUtils.getField(invokeService, "futureMap")).isEmpty();
         });
     }
 
@@ -137,7 +144,8 @@ class TraceJobsTest {
         while (recovered[start] > 0.29) {
             start++;
         }
-        for (int i = 0; i < 30 && start + i < recovered.length; i++) {
+        assertThat(recovered[start]).isEqualTo(-1.0);
+        for (int i = 1; i < 30 && start + i < recovered.length; i++) {
             assertThat(recovered[start + i]).isCloseTo(0.01 * i, offset(1e-9));
         }
 
@@ -180,9 +188,10 @@ class TraceJobsTest {
         });
         assertThat(clustering.get()).isEqualTo(200);
 
+        ScheduledExecutorService timer = traceController.clusterTestTimer;
         assertThat(rest.getForEntity("/trace/clusterTimer", String.class).getStatusCodeValue()).isEqualTo(200);
         assertThat(rest.getForEntity("/trace/clusterTimerStop", String.class).getStatusCodeValue()).isEqualTo(200);
-        assertThat(traceController.clusterTestTimer.isShutdown()).isTrue();
+        assertThat(timer.isShutdown()).isTrue();
     }
 
     @Test

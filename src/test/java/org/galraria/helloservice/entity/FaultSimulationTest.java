@@ -37,12 +37,13 @@ class FaultSimulationTest {
     }
 
     @Test
-    void recoveryRampsThirtySlotsFromZeroUpToTheEndSlotsRate() {
+    void recoveryKeepsTheCurrentSlotFaultFreeAndRampsTheNextOnesUpToTheEndSlotsRate() {
         FaultSimulation simulation = simulation(flat(41, 0.7));
         simulation.recovery(simulation.getFaultStartTime() + 250);
         List<Double> rates = rates(simulation);
         assertThat(rates.get(1)).isCloseTo(0.3, offset(1e-9));
-        for (int i = 0; i < 30; i++) {
+        assertThat(rates.get(2)).isEqualTo(-1.0);
+        for (int i = 1; i < 30; i++) {
             assertThat(rates.get(2 + i)).isCloseTo(0.01 * i, offset(1e-9));
         }
         assertThat(rates.get(32)).isCloseTo(0.3, offset(1e-9));
@@ -60,7 +61,7 @@ class FaultSimulationTest {
         FaultSimulation simulation = simulation("[1,0.7,0.7]");
         long start = simulation.getFaultStartTime();
         simulation.recovery(start);
-        assertThat(rates(simulation).get(0)).isZero();
+        assertThat(rates(simulation).get(0)).isEqualTo(-1.0);
         Thread.sleep(250);
         simulation.simulateTimeOutFault();
         assertThat(simulation.getFaultStartTime()).isGreaterThan(start);

@@ -22,6 +22,8 @@ public class FullServiceStateRemovalListener implements RemovalListener<Long, Qp
     public void onRemoval(@NotNull RemovalNotification<Long, QpsCollector> removalNotification) {
         // Guava calls this for every removal cause, whether expiry, size eviction or explicit
         // invalidation, so each collector that leaves the cache is written once.
-        insertServiceStateService.submit(() -> TraceLogUtil.serviceStateMapper.insertServiceState(removalNotification.getValue().getState()));
+        // execute, not submit, so a failing insert reaches the thread's uncaught-exception handler
+        // and is printed instead of vanishing in an unread Future.
+        insertServiceStateService.execute(() -> TraceLogUtil.serviceStateMapper.insertServiceState(removalNotification.getValue().getState()));
     }
 }

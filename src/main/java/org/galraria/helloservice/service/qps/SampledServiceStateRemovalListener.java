@@ -38,6 +38,8 @@ public class SampledServiceStateRemovalListener implements RemovalListener<Long,
         ServiceState ss = value.getState();
         // The state is read on the removing thread, so the submitted task captures only the
         // ServiceState and not the whole notification.
-        insertSampledServiceStateService.submit(() -> TraceLogUtil.sampledServiceStateMapper.insertSampledServiceState(ss));
+        // execute, not submit, so a failing insert reaches the thread's uncaught-exception handler
+        // and is printed instead of vanishing in an unread Future.
+        insertSampledServiceStateService.execute(() -> TraceLogUtil.sampledServiceStateMapper.insertSampledServiceState(ss));
     }
 }

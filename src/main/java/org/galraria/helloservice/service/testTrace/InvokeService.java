@@ -57,6 +57,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Service;
+import org.springframework.util.concurrent.ListenableFuture;
 
 @Service
 public class InvokeService {
@@ -104,7 +105,7 @@ public class InvokeService {
 
     /**
      * Counter whose next value becomes the key of each stored sleep future, so every simulated
-     * timeout gets its own entry.
+     * timeout gets its own entry until its sleep ends.
      */
     public static AtomicLong sleepTimes = new AtomicLong(0);
     private final ConcurrentHashMap<Long, Future<?>> futureMap = new ConcurrentHashMap<>();
@@ -225,8 +226,7 @@ public class InvokeService {
             if (invokeEdge.isType()) {
                 Response response = null;
                 // Here the request always passes a null client, so the edge's timeOut has no
-                // effect. Exceptions from the call are caught and ignored and leave flag
-                // unchanged, whereas doAllService clears flag on IOException.
+                // effect. An exception from the call, such as a refused connection, clears flag.
                 try {
                     long timeOut=invokeEdge.getTimeOutWaitingTime();
 
@@ -243,9 +243,9 @@ public class InvokeService {
                         flag=false;
                     }
                 }catch (IOException e){
-
+                    flag=false;
                 }catch (Exception e){
-
+                    flag=false;
                 }finally {
                     // Closing in finally returns the connection to OkHttp's pool even when reading
                     // the body failed.
@@ -257,11 +257,11 @@ public class InvokeService {
                 try {
                     long l1=TimeUtil.currentTimeMillis();
                     // An async request can only fail here while being submitted, and that
-                    // exception is swallowed too.
+                    // clears flag as in doAllService.
                     HttpUtil.asyncHttpRequest(ipaddr, null, null, "GET");
                     long l2=TimeUtil.currentTimeMillis();
                 }catch (Exception e){
-
+                    flag=false;
                 }
             }
         }
@@ -326,7 +326,8 @@ public class InvokeService {
                 // The executor is looked up from the context on every timeout, which gives the
                 // same pool that @Async uses.
                 ThreadPoolTaskExecutor executor = context.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class);
-                Future<?> future = executor.submit(() -> {
+                long sleepKey = sleepTimes.getAndIncrement();
+                ListenableFuture<?> future = executor.submitListenable(() -> {
                     try {
                         Thread.sleep(fs.getSleepTime());
                     } catch (InterruptedException e) {
@@ -335,7 +336,9 @@ public class InvokeService {
                         Thread.currentThread().interrupt();
                     }
                 });
-                futureMap.put(sleepTimes.getAndIncrement(), future);
+                futureMap.put(sleepKey, future);
+                // The entry leaves the map once its sleep is over, at once if it already is.
+                future.addCallback(result -> futureMap.remove(sleepKey), e -> futureMap.remove(sleepKey));
             } catch (Exception e) {
                 // A submission failure, such as a rejection by the pool, escapes as an unchecked
                 // exception after the metrics above were already recorded.
@@ -352,8 +355,8 @@ public class InvokeService {
 
     /**
      * Does the same work as monitorAndDoAllService without recording metrics. It differs in three
-     * ways: it applies each edge's read timeout, counts IOException as a failure, and ignores the
-     * boolean returned by the timeout fault.
+     * ways: it applies each edge's read timeout, lets a blocking call's runtime exceptions propagate,
+     * and ignores the boolean returned by the timeout fault.
      */
     public boolean doAllService(String serviceName,Map<String,ServiceNode> allService,long traceID){
         boolean flag=true;

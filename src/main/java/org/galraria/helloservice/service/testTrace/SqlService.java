@@ -17,12 +17,12 @@ public class SqlService {
      */
     public void doSqlWithDBApi(int repeatTimes) throws Exception {
         for (int i = 0; i < repeatTimes; i++) {
-            // Each iteration issues one blocking GET. The response is closed only on the 200 path,
-            // because the throws above the close leave the loop early.
+            // Each iteration issues one blocking GET, and its response is closed before any throw.
             Response response = HttpUtil.httpRequest(dbApiUrl, null, null, "GET", null);
             if (response == null) {
                 throw new RuntimeException("DBApiNullResponseException");
             } else if (response.code() != 200) {
+                response.close();
                 throw new RuntimeException("DBApiResponseNot200Exception");
             }
             response.close();

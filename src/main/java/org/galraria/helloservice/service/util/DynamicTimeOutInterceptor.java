@@ -17,10 +17,10 @@ public class DynamicTimeOutInterceptor implements Interceptor {
         if (timeOutArgsIndex == -1) {
             return chain.proceed(request);
         }
-        // Parses everything after "timeOut" plus one character (the '=') as milliseconds, e.g.
-        // "...?timeOut=3000" gives 3000. Any trailing text after the number makes parseInt throw
-        // NumberFormatException.
-        int timeOut = Integer.parseInt(urlString.substring(timeOutArgsIndex + 8));
+        // Parses the text after "timeOut" plus one character (the '=') up to the next parameter as
+        // milliseconds, e.g. "...?timeOut=3000&a=1" gives 3000.
+        int timeOutEndIndex = urlString.indexOf('&', timeOutArgsIndex);
+        int timeOut = Integer.parseInt(urlString.substring(timeOutArgsIndex + 8, timeOutEndIndex == -1 ? urlString.length() : timeOutEndIndex));
         // Overrides the read timeout for this call only. A URL without "timeOut" keeps the
         // client's default.
         return chain.withReadTimeout(timeOut, TimeUnit.MILLISECONDS).proceed(request);
