@@ -187,6 +187,9 @@ public class traceController {
         for (int j = 0; j < patterns.size(); j++) {
             JSONObject patternInfo = patterns.getJSONObject(j);
             String serviceName = patternInfo.getString("serviceName");
+            if (!allService.containsKey(serviceName)) {
+                continue;
+            }
             JSONArray pattern = patternInfo.getJSONArray("pattern");
 
             ArrayList<FaultSimulator> faultSimulators = new ArrayList<>();
@@ -201,9 +204,6 @@ public class traceController {
                     faultSimulators.add(new FaultSimulator(faultRate));
                 }
 
-            }
-            if (!allService.containsKey(serviceName)) {
-                continue;
             }
             FaultSimulation faultSimulation = allService.get(serviceName).getFaultSimulation();
             faultSimulation.setFaultTimeOutSimulators(faultSimulators);

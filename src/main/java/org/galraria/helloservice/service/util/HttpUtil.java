@@ -26,7 +26,7 @@ public class HttpUtil {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     /**
-     * A URL that ends in timeOut=N gets a read timeout of N ms through DynamicTimeOutInterceptor.
+     * A URL that carries timeOut=N gets a read timeout of N ms through DynamicTimeOutInterceptor.
      */
     public static OkHttpClient okHttpClient = new OkHttpClient.Builder()
             .addInterceptor(new DynamicTimeOutInterceptor())
