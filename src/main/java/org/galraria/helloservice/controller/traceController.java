@@ -234,7 +234,7 @@ public class traceController {
      */
     @RequestMapping("/test")
     public void test(){
-        System.out.println(((ThreadPoolTaskExecutor)context.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class)).getPoolSize());
+        System.out.println(context.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class).getPoolSize());
     }
 
     final Object lock = new Object();
@@ -302,7 +302,7 @@ public class traceController {
      */
     @RequestMapping("/shutdownPool")
     public void shutdownPool() {
-        ((ThreadPoolTaskExecutor)applicationContext.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class)).shutdown();
+        applicationContext.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class).shutdown();
         System.gc();
     }
 

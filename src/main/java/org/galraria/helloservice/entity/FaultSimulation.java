@@ -208,7 +208,7 @@ public class FaultSimulation {
                 faultTimeOutSimulators.get(recoveryIndex).setFaultRate(-1); // 当前100ms没故障，后续恢复故障
                 // Example: end rate 0.3 over 30 slots gives a step of 0.01, so slot k after the
                 // current one gets 0.01*k.
-                double faultChangingSpan = (faultTimeOutSimulators.get(recoveryEndIndex-1).getFaultRate() / (double)(recoveryEndIndex - recoveryIndex)); // 恢复故障率变化速度
+                double faultChangingSpan = (faultTimeOutSimulators.get(recoveryEndIndex-1).getFaultRate() / (recoveryEndIndex - recoveryIndex)); // 恢复故障率变化速度
                 for (int i = recoveryIndex + 1; i < recoveryEndIndex; i++) {
                     faultTimeOutSimulators.get(i).setFaultRate(faultChangingSpan * (i - recoveryIndex)); // 故障率逐步恢复
                 }
@@ -224,7 +224,7 @@ public class FaultSimulation {
                 }
             }else {
                 faultErrorSimulators.get(recoveryIndex).setFaultRate(-1); // 当前100ms没故障，后续恢复故障
-                double faultChangingSpan = (faultErrorSimulators.get(recoveryEndIndex-1).getFaultRate() / (double)(recoveryEndIndex - recoveryIndex)); // 恢复故障率变化速度
+                double faultChangingSpan = (faultErrorSimulators.get(recoveryEndIndex-1).getFaultRate() / (recoveryEndIndex - recoveryIndex)); // 恢复故障率变化速度
                 for (int i = recoveryIndex + 1; i < recoveryEndIndex; i++) {
                     faultErrorSimulators.get(i).setFaultRate(faultChangingSpan * (i - recoveryIndex)); // 故障率逐步恢复
                 }

@@ -40,7 +40,7 @@ public class QpsCollector {
             return new ServiceState(this.endTime, this.serviceName, 0, 0, 1);
         }
         // Example: 8 successes, 2 failures and 500 ms total give qps 10, rt 50 and r 0.8.
-        return new ServiceState(this.endTime,this.serviceName, reqNumber, invokeTime.doubleValue()/(double) reqNumber, success.doubleValue()/(double)(reqNumber));
+        return new ServiceState(this.endTime,this.serviceName, reqNumber, invokeTime.doubleValue()/reqNumber, success.doubleValue()/reqNumber);
     }
 
     public long getSum(){
@@ -72,6 +72,6 @@ public class QpsCollector {
         if(reqNumber==0 && invokeTime.longValue()==0){
             return new ClusterUnit(0, 1, cpuUsage, heapUsed);
         }
-        return new ClusterUnit( invokeTime.doubleValue()/(double) reqNumber, success.doubleValue()/(double)(reqNumber), cpuUsage, heapUsed);
+        return new ClusterUnit( invokeTime.doubleValue()/reqNumber, success.doubleValue()/reqNumber, cpuUsage, heapUsed);
     }
 }
