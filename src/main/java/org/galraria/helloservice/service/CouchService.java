@@ -61,21 +61,18 @@ public class CouchService {
         for (int i=0;i<couchNumber;i++){
             FHDBAddress.add(allDBAddr.get(i));
         }
-        int couchNum = couchNumber;
-        int cheat = cheatNumber;
-        int collude = colludeNumber;
         // Colluders are taken out of the cheating count, so colludeNumber should not exceed
         // cheatNumber. If it does, the second loop adds more than couchNumber entries, and those
         // extra entries are never sampled.
-        int honest = couchNum - cheat;
+        int honest = couchNumber - cheatNumber;
         int idx = 0;
         for (;idx<honest;idx++){
             nodeCheated.add(0);
         }
-        for (;idx<honest+collude;idx++){
+        for (;idx<honest+colludeNumber;idx++){
             nodeCheated.add(1);
         }
-        for (;idx<couchNum;idx++){
+        for (;idx<couchNumber;idx++){
             // Each cheating node that is not colluding gets its own identity, -idx, so those nodes
             // never agree with each other. Colluders all share 1 and honest nodes share 0.
             // Example: 10 nodes, 3 cheating, 2 colluding gives 0 ×7, 1, 1, -9.
@@ -201,8 +198,7 @@ public class CouchService {
                     //统计签名身份出现次数
                     List<Integer> chosenCouchIdentity = new ArrayList<>();
                     for (Integer integer : randomNumsList) {
-                        int index = integer;
-                        chosenCouchIdentity.add(nodeCheated.get(index));
+                        chosenCouchIdentity.add(nodeCheated.get(integer));
                     }
                     //对数字List进行计数
                     Map<Integer, Integer> couchIdentityCount = new HashMap<>();
@@ -309,8 +305,7 @@ public class CouchService {
             //统计签名身份出现次数
             List<Integer> chosenCouchIdentity = new ArrayList<Integer>();
             for (Integer integer : randomNumsList) {
-                int index = integer;
-                chosenCouchIdentity.add(nodeCheated.get(index));
+                chosenCouchIdentity.add(nodeCheated.get(integer));
             }
             //对数字List进行计数
             Map<Integer,Integer> couchIdentityCount = new HashMap<>();
@@ -385,18 +380,15 @@ public class CouchService {
         for (int i=0;i<couchNumber;i++) {
             taskDBAddress.add(allDBAddr.get(i));
         }
-        int couchNum = couchNumber;
-        int cheat = cheatNumber;
-        int collude = colludeNumber;
-        int honest = couchNum - cheat;
+        int honest = couchNumber - cheatNumber;
         int idx = 0;
         for (;idx<honest;idx++){
             nodeCheated.add(0);
         }
-        for (;idx<honest+collude;idx++){
+        for (;idx<honest+colludeNumber;idx++){
             nodeCheated.add(1);
         }
-        for (;idx<couchNum;idx++){
+        for (;idx<couchNumber;idx++){
             nodeCheated.add(-1*idx);
         }
         String name = "monitorchannel_monitor";
@@ -434,8 +426,7 @@ public class CouchService {
                 //统计签名身份出现次数
                 List<Integer> chosenCouchIdentity = new ArrayList<>();
                 for (Integer integer : randomNumsList) {
-                    int index = integer;
-                    chosenCouchIdentity.add(nodeCheated.get(index));
+                    chosenCouchIdentity.add(nodeCheated.get(integer));
                 }
                 //对数字List进行计数
                 Map<Integer, Integer> couchIdentityCount = new HashMap<>();

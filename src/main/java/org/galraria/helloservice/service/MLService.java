@@ -10,7 +10,6 @@ package org.galraria.helloservice.service;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -139,9 +138,6 @@ public class MLService {
                 // monitorIndex key while param and result keep growing.
                 serviceInstanceMap.put("indexCurrent",indexCurrent+1);
             }
-        } catch (IOException e) {
-            // A missing or unreadable CSV fails the run instead of reporting zero counts.
-            throw e;
         }
 
     }
@@ -199,11 +195,10 @@ public class MLService {
                 int maxIndex =0,maxLen=0;
                 // Strict > keeps the first cluster on ties. With no clusters, maxIndex stays 0 and
                 // the labelling loop below does nothing.
-                for (int i = 0,len = result.length,clusterIndex;i < len;i++){
-                    clusterIndex = i;
+                for (int i = 0,len = result.length;i < len;i++){
                     Dataset value = result[i];
                     if (value.size()>maxLen){
-                        maxIndex = clusterIndex;
+                        maxIndex = i;
                         maxLen = value.size();
                     }
                 }
@@ -253,8 +248,6 @@ public class MLService {
      * clusters. modelLocalTest calls it from pool threads, one dataset per job.
      */
     public Dataset[] getClusters(Dataset param) {
-        Dataset dataset = new DefaultDataset();
-
         // 创建DBSCAN聚类器
         Clusterer dbscan = new DensityBasedSpatialClustering(0.2, 1);
 

@@ -131,13 +131,11 @@ public class BucketLeapArray extends LeapArray<MetricBucket> {
 
                     // The counters are read before resetWindowTo clears the bucket. After the
                     // reset they would describe the new window instead of the one being discarded.
-                    double rt = old.value().rt();
                     long success = old.value().success();
                     long exception = old.value().exception();
                     // This is the start time of the old window, and it is the time point passed to
                     // recovery.
                     long endTime = old.windowStart();
-                    long reqNum = success + exception;
 
                     // Example: with 8 successes and 2 exceptions the ratio is 0.8 < 0.9, so
                     // recovery runs; with 9 and 1 the ratio is exactly 0.9, so it does not. An

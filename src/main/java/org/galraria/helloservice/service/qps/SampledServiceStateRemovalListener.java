@@ -33,7 +33,6 @@ public class SampledServiceStateRemovalListener implements RemovalListener<Long,
 
     @Override
     public void onRemoval(@NotNull RemovalNotification<Long, QpsCollector> removalNotification) {
-        Long key = removalNotification.getKey();
         QpsCollector value = removalNotification.getValue();
         ServiceState ss = value.getState();
         // The state is read on the removing thread, so the submitted task captures only the

@@ -228,11 +228,7 @@ public class InvokeService {
                 // Here the request always passes a null client, so the edge's timeOut has no
                 // effect. An exception from the call, such as a refused connection, clears flag.
                 try {
-                    long timeOut=invokeEdge.getTimeOutWaitingTime();
-
-                    long l1=TimeUtil.currentTimeMillis();
                     response = HttpUtil.httpRequest(ipaddr, null, null, "GET",null);
-                    long l2=TimeUtil.currentTimeMillis();
                     String tmp = response.body().string();
 
                     // A non-200 status or a body of exactly "error" counts as a failed call.
@@ -255,18 +251,15 @@ public class InvokeService {
                 }
             } else {
                 try {
-                    long l1=TimeUtil.currentTimeMillis();
                     // An async request can only fail here while being submitted, and that
                     // clears flag as in doAllService.
                     HttpUtil.asyncHttpRequest(ipaddr, null, null, "GET");
-                    long l2=TimeUtil.currentTimeMillis();
                 }catch (Exception e){
                     flag=false;
                 }
             }
         }
 
-        TimeUtil.currentTimeMillis();
         FaultSimulation fs = allService.get(serviceName).getFaultSimulation();//得到隐蔽故障种类以及参数
         boolean sleepFlag=false;
         try {
@@ -287,8 +280,7 @@ public class InvokeService {
         }
         // Local tasks run after all downstream calls and fault checks. logDetail is passed as
         // null, and the callee never reads it.
-        boolean b = monitorServiceOfInvoker(thingsTODO, null);
-        if (!b) {
+        if (!monitorServiceOfInvoker(thingsTODO, null)) {
             flag=false;
         }
 
@@ -431,8 +423,7 @@ public class InvokeService {
         if (fs.simulateErrorFault()) {
             flag=false;
         }
-        boolean b = doServiceOfInvoker(thingsTODO);
-        if (!b) {
+        if (!doServiceOfInvoker(thingsTODO)) {
             flag=false;
         }
         return flag;
