@@ -24,7 +24,7 @@ public class LogInsertThreadPoolTaskConfig {
 	 * 日志插入线程池
 	 */
 	@Bean(value="logInsertExecutor")
-	public ThreadPoolTaskExecutor asyncTaskExecutor(){
+	public ThreadPoolTaskExecutor logInsertExecutor(){
 		ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
 		executor.setCorePoolSize(corePoolSize);
 		executor.setMaxPoolSize(maxPoolSize);
