@@ -42,9 +42,6 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("trace")
 public class traceController {
     @Autowired
-    private ApplicationContext applicationContext;
-
-    @Autowired
     private ThreadPoolTaskExecutor asyncTaskExecutor;
 
     @Autowired
@@ -302,7 +299,7 @@ public class traceController {
      */
     @RequestMapping("/shutdownPool")
     public void shutdownPool() {
-        applicationContext.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class).shutdown();
+        context.getBean("asyncTaskExecutor", ThreadPoolTaskExecutor.class).shutdown();
         System.gc();
     }
 
