@@ -238,8 +238,6 @@ public class InvokeService {
                     if (tmp.equals("error")) {
                         flag=false;
                     }
-                }catch (IOException e){
-                    flag=false;
                 }catch (Exception e){
                     flag=false;
                 }finally {
